@@ -3,11 +3,13 @@ package at.mimetor.security.webservice;
 import at.mimetor.commons.config.keyvalue.KeyValueConfiguration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
-import org.apache.ws.security.SOAPConstants;
-import org.apache.ws.security.util.StringUtil;
-import org.apache.ws.security.util.WSSecurityUtil;
+import org.apache.wss4j.common.util.XMLUtils;
+import org.apache.wss4j.dom.SOAPConstants;
+import org.apache.wss4j.dom.util.WSSecurityUtil;
 import org.apache.xml.security.utils.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -135,7 +137,7 @@ public abstract class AbstractXMLSignatureCreator implements PasswordTokenCreato
 		String id=element.getAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");						
 		if (id==null || id.length()==0) {
 			id="id-"+Integer.toString(element.hashCode());
-			String prefix=WSSecurityUtil.setNamespace(
+			String prefix=XMLUtils.setNamespace(
 					element, 
 					"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
 					"wsu"
@@ -169,7 +171,7 @@ public abstract class AbstractXMLSignatureCreator implements PasswordTokenCreato
 	 */
 	protected Element findElement(Document xmlDocument, SignaturePart part) {
 		Element envelope=xmlDocument.getDocumentElement();
-		return WSSecurityUtil.findElement(envelope, part.getElementName(), part.getNamespace());
+		return XMLUtils.findElement(envelope, part.getElementName(), part.getNamespace());
 	}
 
 	/**
@@ -185,11 +187,11 @@ public abstract class AbstractXMLSignatureCreator implements PasswordTokenCreato
 		// Parts are separated by ';'. Each part is either "localName" (envelope namespace) or
 		// "{namespace}localName". For example, "{urn:x}Foo;Body" yields (urn:x, Foo) and (envelope
 		// URI, Body).
-		String [] rawParts=StringUtil.split(configurationPart, ';');		
+		String [] rawParts=split(configurationPart, ';');		
 		List<SignaturePart> resultList=new ArrayList<SignaturePart>();
 		for (String rawPart: rawParts) {
 			SignaturePart part=null;
-			String[] partDef=StringUtil.split(rawPart, '}');
+			String[] partDef=split(rawPart, '}');
 			if (partDef.length == 1) {
                 part = new SignaturePart(soapEnvelopURI, partDef[0].trim());
             } else if (partDef.length == 2) {
@@ -215,6 +217,15 @@ public abstract class AbstractXMLSignatureCreator implements PasswordTokenCreato
 			resultList.add(part);
 		}
 		return resultList;
+	}
+
+	/**
+	 * splits the text at the separator; empty pieces are dropped, so an empty text gives no parts
+	 */
+	private static String[] split(String text, char separator) {
+		return Arrays.stream(text.split(Pattern.quote(String.valueOf(separator))))
+				.filter(piece -> !piece.isEmpty())
+				.toArray(String[]::new);
 	}
 	
 	

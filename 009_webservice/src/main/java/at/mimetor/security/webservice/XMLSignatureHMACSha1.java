@@ -33,7 +33,7 @@ public class XMLSignatureHMACSha1 extends AbstractXMLSignatureCreator {
 			for (Element elementToSign: elementsForSignature) {
 				// The concatenation order follows the configured part order, so reordering
 				// SIGNATURE_PARTS changes the signature.
-				out.write(canon.canonicalizeSubtree(elementToSign));
+				canon.canonicalizeSubtree(elementToSign, out);
 			}
 			byte [] canonicalized= out.toByteArray();		
 			if (logger.isTraceEnabled()){

@@ -44,7 +44,7 @@ public abstract class AbstractSecuredServiceInInterceptor extends AbstractSoapIn
      * Room for the longest action string plus separator, e.g. 9 + 13 + 2 = 24 for "Timestamp
      * UsernameToken" (23 chars).
      */
-    private static final int ACTION_LENGTH = WSConstants.TIMESTAMP_TOKEN_LN.length() + WSConstants.USERNAMETOKEN_LN.length() + 2;
+    private static final int ACTION_LENGTH = WSConstants.TIMESTAMP_TOKEN_LN.length() + WSConstants.USERNAME_TOKEN_LN.length() + 2;
 
     private static final int INITIAL_PROPERTIES_CAPACITY = 16;
     private static final String TRUE = "true";
@@ -132,7 +132,7 @@ public abstract class AbstractSecuredServiceInInterceptor extends AbstractSoapIn
         if (isTimestampAccepted(message)) {
             action.append(WSConstants.TIMESTAMP_TOKEN_LN).append(" ");
         }
-        action.append(WSConstants.USERNAMETOKEN_LN);
+        action.append(WSConstants.USERNAME_TOKEN_LN);
 
         props.put(WSHandlerConstants.ACTION, action.toString());
         if (isBspComplianceCheckDisabled(message)) {

@@ -2,14 +2,12 @@ package at.mimetor.security.servicesecurity.soap;
 
 import at.mimetor.security.servicesecurity.events.AuthenticationFailedEvent;
 
-import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.namespace.QName;
 
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
 import org.apache.wss4j.common.ext.WSSecurityException;
 import org.apache.wss4j.dom.WSConstants;
+import org.apache.wss4j.dom.engine.WSSConfig;
 import org.apache.wss4j.dom.engine.WSSecurityEngine;
 import org.apache.wss4j.dom.handler.RequestData;
 import org.apache.wss4j.dom.message.token.UsernameToken;
@@ -34,10 +32,12 @@ class SecurityProcessingNonValidatingInInterceptor extends WSS4JInInterceptor {
      */
     @Override
     protected WSSecurityEngine getSecurityEngine(final boolean utNoCallbacks) {
-        final Map<QName, Object> profiles = new HashMap<QName, Object>(1);
+        final WSSConfig config = WSSConfig.getNewInstance();
         final CustomUsernameTokenValidator validator = new CustomUsernameTokenValidator();
-        profiles.put(WSConstants.USERNAME_TOKEN, validator);
-        return createSecurityEngine(profiles);
+        config.setValidator(WSConstants.USERNAME_TOKEN, validator);
+        final WSSecurityEngine engine = new WSSecurityEngine();
+        engine.setWssConfig(config);
+        return engine;
     }
 
     /**

@@ -100,10 +100,9 @@ class PasswordDigest {
     }
 
     private String hashedA1() {
-        // Session mode appends ":nonce:cnonce" to the hex hash of username:realm:password.
-        String suffix = session ? (':' + request.nonce() + ':' + request.cnonce()) : "";
+        // Session mode hashes A1 = H(username:realm:password):nonce:cnonce (RFC 2617, 3.2.2.2).
         final String a1 = request.realmToken().username() + ':' + request.realmToken().realm() + ':' + password;
-        return hexDigest(a1) + suffix;
+        return session ? hexDigest(hexDigest(a1) + ':' + request.nonce() + ':' + request.cnonce()) : hexDigest(a1);
     }
 
     private String hashedA2() {

@@ -123,10 +123,10 @@ final class SlidingNonceCountWindow implements UsedNonceCount {
 
 		// if start position of old window is after the new start position, then the window has already wrapped around the map end
 		if(startOfGarbage > endOfGarbage) {
-			Arrays.fill(this.marks, 0, endOfGarbage, false);
-			Arrays.fill(this.marks, startOfGarbage, this.marks.length - 1, false);
+			Arrays.fill(this.marks, 0, endOfGarbage + 1, false);
+			Arrays.fill(this.marks, startOfGarbage, this.marks.length, false);
 		} else {
-			Arrays.fill(this.marks, startOfGarbage, endOfGarbage, false);
+			Arrays.fill(this.marks, startOfGarbage, endOfGarbage + 1, false);
 		}
 	}
 
