@@ -9,12 +9,11 @@ import java.util.Optional;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 /**
- * Each key is a JNDI name. An unbound name or a null binding is absent; any other bound object is
- * used through toString(). Other naming failures throw IllegalStateException.
+ * Each key is a JNDI name. A name that does not resolve (unbound, or below a missing context), a null
+ * binding or a subcontext is absent; any other bound object is used through toString().
  */
 final class JndiKeyValueConfiguration implements KeyValueConfiguration {
 
@@ -31,11 +30,11 @@ final class JndiKeyValueConfiguration implements KeyValueConfiguration {
     @Override
     public Optional<String> valueOf(String key) {
         try {
-            return Optional.ofNullable(context().lookup(key)).map(Object::toString);
-        } catch (NameNotFoundException ex) {
-            return Optional.empty();
+            return Optional.ofNullable(context().lookup(key))
+                    .filter(value -> !(value instanceof Context))
+                    .map(Object::toString);
         } catch (NamingException ex) {
-            throw new IllegalStateException("Could not look up " + key, ex);
+            return Optional.empty();
         }
     }
 
