@@ -112,7 +112,7 @@ final class NioFileObserver implements FileObserver {
 			}
 			@SuppressWarnings("unchecked")
 			WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
-			if (Files.isSameFile(relativePath, pathEvent.context())) {
+			if (relativePath.equals(pathEvent.context())) {
 				// Notifies at most once per batch, even if several events concern the file.
 				notifiable.notifyOfChange();
 				return;
