@@ -31,7 +31,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 	private boolean useJndi=true;
 	private String configurationPath;
 	private String passwordPath;	
-	private KeyValueConfiguration configuration;
+	private volatile KeyValueConfiguration configuration;
 	private PasswordProvider passwordProvider;
 		
 	/**
@@ -198,12 +198,12 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 			useJndi=!config.useFilePath();						
 		}
 		LOG.info("Using configuration-path "+configurationPath+" "+loggingPart);		
-		// This must be assigned before isSecurityEnabled, which reads it. Once it is set, later
-		// messages skip loading, even if the password step below throws.
-		configuration = createConfiguration(configurationPath);
+		// It is assigned last: the unlocked check in handleMessage must not see it before the
+		// password provider, and when the password step below throws, the next message loads again.
+		KeyValueConfiguration loaded = createConfiguration(configurationPath);
 		// When security is disabled or the subclass needs no passwords, passwordProvider stays
 		// null.
-		if (isSecurityEnabled() && loadPasswords()){										
+		if (loaded.booleanValueOf(WSSecurityConfig.CONFIGURATION_SECURITY_ENABLED, true) && loadPasswords()){										
 			if (passwordPath==null) {									
 				LOG.error("No password path configured for Webservice-Security "+loggingPart);
 				throw new WSSecurityException("Wrong configuration for Webservice-Security on server side - password configuration is missing");
@@ -211,6 +211,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 			LOG.info("Using password-path "+passwordPath+" "+loggingPart);
 			passwordProvider=PasswordProviderBuilder.fromKeyValueConfiguration(createConfiguration(passwordPath), null).build();
 		}		
+		configuration = loaded;
 	}
 
 	/**
