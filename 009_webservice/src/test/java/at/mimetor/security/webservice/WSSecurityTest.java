@@ -70,6 +70,7 @@ public class WSSecurityTest {
 		passwords = file("consumer1=secret");
 		System.setProperty("java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory");
 		System.setProperty("org.osjava.sj.jndi.shared", "true");
+		System.setProperty("org.osjava.sj.delimiter", "/");
 		InitialContext context = new InitialContext();
 		NamingBindings.bind(context, "java:global/at/mimetor/security/webservices/configurations/TIME_TO_LIVE_SECONDS", "60");
 		NamingBindings.bind(context, "java:global/at/mimetor/security/webservices/configurations/SIGNATURE_ENABLED", "true");
