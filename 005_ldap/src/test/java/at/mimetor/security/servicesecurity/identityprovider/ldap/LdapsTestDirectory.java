@@ -47,7 +47,7 @@ import com.unboundid.util.ssl.cert.ManageCertificates;
  * they are stored as the directory holds them: Base64 of the password RSA-encrypted with the consumer's public key.
  * <p>
  * On its own: {@code main(port (0: a free one), LDIF file, store folder)} prints the LDAP_* login module options; then
- * each line read from the input names an LDIF file whose entries are added; the end of the input stops the directory.
+ * each line read from the input names an LDIF file whose entries are added; Ctrl-C (or the end of the input) stops it.
  */
 public final class LdapsTestDirectory implements AutoCloseable {
 
@@ -157,7 +157,7 @@ public final class LdapsTestDirectory implements AutoCloseable {
 			directory.ldapOptions().forEach((key, value) -> System.out.println(key + "=" + value));
 			System.out.println("LDAP_BackupPath=" + stores.toAbsolutePath().resolve("credentials.backup"));
 			System.out.println("LDAP_ObserverPath=" + stores.toAbsolutePath().resolve("reload"));
-			System.out.println("Type the path of an LDIF file to add its entries, end the input (Ctrl-D) to stop.");
+			System.out.println("Type the path of an LDIF file to add its entries; Ctrl-C stops the directory.");
 			final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				if (!line.isBlank()) {
