@@ -14,11 +14,15 @@ import java.util.Base64;
 public final class PrintToken {
 
     public static void main(final String[] args) {
+        System.out.println(serialized(args[0], args[1], args[2]));
+    }
+
+    static String serialized(final String user, final String realm, final String password) {
         final TimestampedNonceToken token = new TokenDigest(new RandomNonceGenerator(new SecureRandom(), 16))
-                .digest(new SimpleRealmToken(args[1], args[0]), args[2]);
+                .digest(new SimpleRealmToken(realm, user), password);
         final Base64.Encoder base64 = Base64.getEncoder();
-        System.out.println(String.join(" ", token.realmToken().username(), token.realmToken().realm(),
+        return String.join(" ", token.realmToken().username(), token.realmToken().realm(),
                 base64.encodeToString(token.passwordDigest().copyOfBytes()), token.createdAsString(),
-                base64.encodeToString(token.nonce().copyOfBytes())));
+                base64.encodeToString(token.nonce().copyOfBytes()));
     }
 }

@@ -1,0 +1,76 @@
+package at.mimetor.security.examples.rest;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import at.mimetor.security.host.ContainerCallbackHandler;
+import at.mimetor.security.host.NamingBindings;
+import at.mimetor.security.servicesecurity.loginmodule.PasswordSerializedTimestampedNonceLoginModule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+import javax.security.auth.Subject;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+import org.jboss.security.SimplePrincipal;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * PasswordSerializedTimestampedNonceLoginModule with the token in the password, as BASIC hands it over.
+ */
+public class TimestampedNonceLoginModuleTest {
+
+    @BeforeClass
+    public static void bindConsumer() throws Exception {
+        NamingBindings.bind(new InitialContext(), "tokens/passwords/consumer1", "old,new");
+    }
+
+    @Test
+    public void tokenOfAnyStoredPasswordIsAcceptedOnce() throws LoginException {
+        final String token = PrintToken.serialized("consumer1", "app", "new");
+        assertTrue(login(token, true));
+        assertFalse("replay", login(token, true));
+        assertTrue(login(PrintToken.serialized("consumer1", "app", "old"), true));
+        assertFalse(login(PrintToken.serialized("consumer1", "app", "other"), true));
+        assertFalse("foreign realm", login(PrintToken.serialized("consumer1", "other-app", "new"), true));
+    }
+
+    @Test
+    public void withoutValidationAKnownUserIsEnough() throws LoginException {
+        assertTrue(login(PrintToken.serialized("consumer1", "app", "other"), false));
+        assertFalse(login(PrintToken.serialized("unknown", "app", "new"), false));
+    }
+
+    @Test
+    public void malformedTokensAreRefused() {
+        final String[] parts = PrintToken.serialized("consumer1", "app", "new").split(" ");
+        for (final String token : new String[] {
+                String.join(" ", parts[0], parts[1], parts[2], parts[3]),
+                String.join("  ", parts),
+                String.join(" ", parts[0], parts[1], "not*base64", parts[3], parts[4]),
+                String.join(" ", parts[0], parts[1], parts[2], "yesterday", parts[4]) }) {
+            try {
+                login(token, true);
+                fail(token);
+            } catch (LoginException expected) {
+                // refused
+            }
+        }
+    }
+
+    private static boolean login(final String token, final boolean validationEnabled) throws LoginException {
+        final Map<String, Object> options = new HashMap<>();
+        options.put("application", "app");
+        options.put("identityProvider", "jndi");
+        options.put("jndiPrefix", "tokens");
+        options.put("validationEnabled", String.valueOf(validationEnabled));
+        final LoginModule module = new PasswordSerializedTimestampedNonceLoginModule();
+        module.initialize(new Subject(), new ContainerCallbackHandler(new SimplePrincipal("consumer1"), token), new HashMap<>(), options);
+        return module.login();
+    }
+}
