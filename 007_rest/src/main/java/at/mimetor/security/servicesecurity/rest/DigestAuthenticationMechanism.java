@@ -52,7 +52,13 @@ public class DigestAuthenticationMechanism implements AuthenticationMechanism {
         if (authorization == null || !authorization.startsWith(DIGEST_PREFIX)) {
             return AuthenticationMechanismOutcome.NOT_ATTEMPTED;
         }
-        final Map<DigestAuthorizationToken, String> header = DigestAuthorizationToken.parseHeader(authorization.substring(DIGEST_PREFIX.length()));
+        final Map<DigestAuthorizationToken, String> header;
+        try {
+            header = DigestAuthorizationToken.parseHeader(authorization.substring(DIGEST_PREFIX.length()));
+        } catch (IllegalArgumentException ex) {
+            securityContext.authenticationFailed("Invalid DIGEST header", mechanismName);
+            return AuthenticationMechanismOutcome.NOT_AUTHENTICATED;
+        }
         final Map<String, Object> digestValues = new HashMap<>();
         digestValues.put("realm", header.get(DigestAuthorizationToken.REALM));
         digestValues.put("method", exchange.getRequestMethod().toString());

@@ -30,6 +30,8 @@ import org.junit.Test;
 public class DigestAuthenticationMechanismTest {
 
     private static final String KEY = "org.jboss.security.auth.spi.CallbackHandler";
+    private static final String DIGEST = "Digest username=\"u\", realm=\"r\", nonce=\"n\", uri=\"/app/x\", qop=auth, nc=00000001, "
+            + "cnonce=\"c\", algorithm=MD5, response=";
 
     /**
      * The security domain gets user and response as credentials and the other parameters in the MapCallback of the
@@ -68,23 +70,23 @@ public class DigestAuthenticationMechanismTest {
         final DigestAuthenticationMechanism mechanism = new DigestAuthenticationMechanism("r", "/app", "DIGEST");
 
         assertEquals(AuthenticationMechanismOutcome.NOT_ATTEMPTED, authenticate(mechanism, securityDomain, null));
-        assertEquals(AuthenticationMechanismOutcome.AUTHENTICATED, authenticate(mechanism, securityDomain, "secret"));
+        assertEquals(AuthenticationMechanismOutcome.AUTHENTICATED, authenticate(mechanism, securityDomain, DIGEST + "secret"));
         assertNull(new CallbackHandlerPolicyContextHandler().getContext(KEY, null));
         assertEquals("{algorithm=MD5, cnonce=c, digest-uri=/app/x, id=u, method=POST, nc=00000001, nonce=n, password=secret, qop=auth, realm=r}",
                 new TreeMap<>(seen).toString());
 
-        assertEquals(AuthenticationMechanismOutcome.NOT_AUTHENTICATED, authenticate(mechanism, securityDomain, "wrong"));
+        assertEquals(AuthenticationMechanismOutcome.NOT_AUTHENTICATED, authenticate(mechanism, securityDomain, DIGEST + "wrong"));
+        assertEquals(AuthenticationMechanismOutcome.NOT_AUTHENTICATED, authenticate(mechanism, securityDomain, "Digest \""));
         assertNull(new CallbackHandlerPolicyContextHandler().getContext(KEY, null));
     }
 
     @SuppressWarnings("deprecation")
     private static AuthenticationMechanismOutcome authenticate(final DigestAuthenticationMechanism mechanism,
-            final IdentityManager securityDomain, final String response) {
+            final IdentityManager securityDomain, final String authorization) {
         final HttpServerExchange exchange = new HttpServerExchange(null);
         exchange.setRequestMethod(Methods.POST);
-        if (response != null) {
-            exchange.getRequestHeaders().put(Headers.AUTHORIZATION, "Digest username=\"u\", realm=\"r\", nonce=\"n\", uri=\"/app/x\", "
-                    + "qop=auth, nc=00000001, cnonce=\"c\", response=\"" + response + "\", algorithm=MD5");
+        if (authorization != null) {
+            exchange.getRequestHeaders().put(Headers.AUTHORIZATION, authorization);
         }
         return mechanism.authenticate(exchange, new SecurityContextImpl(exchange, securityDomain));
     }
