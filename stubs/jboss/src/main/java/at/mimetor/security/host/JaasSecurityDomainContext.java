@@ -1,8 +1,7 @@
 /*
  * Stand-in for the SecurityDomainContext that JBossWS gives an endpoint of a legacy (JAAS) security domain:
  * isValid runs a standard LoginContext of the domain's name (login modules and options from the JAAS
- * configuration file, java.security.auth.login.config) with the ContainerCallbackHandler; cleanupSubjectContext
- * logs the request's login out again.
+ * configuration file, java.security.auth.login.config) with the ContainerCallbackHandler.
  */
 package at.mimetor.security.host;
 
@@ -21,8 +20,6 @@ import org.jboss.wsf.spi.security.SecurityDomainContext;
 
 public final class JaasSecurityDomainContext implements SecurityDomainContext {
 
-    private static final ThreadLocal<LoginContext> CURRENT_LOGIN = new ThreadLocal<>();
-
     private final String securityDomain;
 
     public JaasSecurityDomainContext(final String securityDomain) {
@@ -37,9 +34,7 @@ public final class JaasSecurityDomainContext implements SecurityDomainContext {
     @Override
     public boolean isValid(final Principal principal, final Object credential, final Subject subject) {
         try {
-            final LoginContext login = new LoginContext(securityDomain, subject, new ContainerCallbackHandler(principal, credential));
-            login.login();
-            CURRENT_LOGIN.set(login);
+            new LoginContext(securityDomain, subject, new ContainerCallbackHandler(principal, credential)).login();
             return true;
         } catch (LoginException ex) {
             return false;
@@ -59,19 +54,6 @@ public final class JaasSecurityDomainContext implements SecurityDomainContext {
     @Override
     public void pushSubjectContext(final Subject subject, final Principal principal, final Object credential) {
         // the subject is already in the message's SecurityContext; no other security context to push to here
-    }
-
-    @Override
-    public void cleanupSubjectContext() {
-        final LoginContext login = CURRENT_LOGIN.get();
-        CURRENT_LOGIN.remove();
-        if (login != null) {
-            try {
-                login.logout();
-            } catch (LoginException ex) {
-                // nothing left to clean up
-            }
-        }
     }
 
     @Override
