@@ -47,7 +47,7 @@ public class LdapIdentityProviderLoginTest {
 		try (LdapsTestDirectory directory = new LdapsTestDirectory(0,
 				Paths.get(LdapsTestDirectory.class.getResource("/consumers.ldif").toURI()), files)) {
 			final Map<String, String> options = directory.ldapOptions();
-			options.putAll(Map.of("identityProvider", "ldap", "application", "shop",
+			options.putAll(Map.of("identityProvider", "ldap", "application", "token-realm",
 					"LDAP_BackupPath", files.resolve("credentials.backup").toString(),
 					"LDAP_ObserverPath", files.resolve("reload").toString()));
 			final Configuration jaas = new Configuration() {
@@ -59,7 +59,7 @@ public class LdapIdentityProviderLoginTest {
 			};
 
 			final ServicePrincipal principal = login(jaas, "consumer1", "secret1").getPrincipals(ServicePrincipal.class).iterator().next();
-			assertEquals(List.of("consumer1", Set.of("reader", "writer", "admin"), "APP-2"),
+			assertEquals(List.of("consumer1", Set.of("consumer", "reader", "admin"), "APP-2"),
 					List.of(principal.getName(), principal.getRoles(), principal.getApplicationId()));
 			login(jaas, "consumer1", "secret1-2024");
 
@@ -76,8 +76,8 @@ public class LdapIdentityProviderLoginTest {
 	}
 
 	private static Subject login(final Configuration jaas, final String user, final String password) throws LoginException {
-		final TimestampedNonceToken token = TOKENS.digest(new SimpleRealmToken("shop", user), password);
-		final String serialized = String.join(" ", user, "shop",
+		final TimestampedNonceToken token = TOKENS.digest(new SimpleRealmToken("token-realm", user), password);
+		final String serialized = String.join(" ", user, "token-realm",
 				Base64.getEncoder().encodeToString(token.passwordDigest().copyOfBytes()), token.createdAsString(),
 				Base64.getEncoder().encodeToString(token.nonce().copyOfBytes()));
 		final LoginContext context = new LoginContext("ldap", new Subject(), callbacks -> {

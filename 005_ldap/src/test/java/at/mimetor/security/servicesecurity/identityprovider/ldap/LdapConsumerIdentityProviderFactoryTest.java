@@ -59,7 +59,7 @@ public class LdapConsumerIdentityProviderFactoryTest {
 	}
 
 	private ConsumerIdentityProvider provider() {
-		return LdapConsumerIdentityProviderFactory.instance().identityProviderFor("shop", "E", configuration);
+		return LdapConsumerIdentityProviderFactory.instance().identityProviderFor("token-realm", "E", configuration);
 	}
 
 	private static List<Object> consumer1(final ConsumerIdentityProvider provider) {
@@ -70,7 +70,7 @@ public class LdapConsumerIdentityProviderFactoryTest {
 	@Test
 	public void groupsTheValidCredentialsOfTheModeDropsTheRestAndFallsBackToTheEncryptedBackupFile() throws Exception {
 		final ConsumerIdentityProvider provider = provider();
-		final List<Object> expected = List.of(Set.of("secret1", "secret1-2024"), Set.of("reader", "writer", "admin"), "APP-2");
+		final List<Object> expected = List.of(Set.of("secret1", "secret1-2024"), Set.of("consumer", "reader", "admin"), "APP-2");
 		assertEquals(expected, consumer1(provider));
 		for (final String dropped : new String[] {"inactive", "ended", "production", "broken"}) {
 			assertFalse(dropped, provider.identityOf(dropped).isPresent());
@@ -86,10 +86,10 @@ public class LdapConsumerIdentityProviderFactoryTest {
 	public void findsAConsumerAddedToTheDirectoryAfterTheObserverFileIsTouched() throws Exception {
 		final ConsumerIdentityProvider provider = provider();
 		assertFalse(provider.identityOf("consumer2").isPresent());
-		directory.add(List.of(LDIFReader.decodeEntry("dn: cn=consumer2,ou=shop,dc=example,dc=com", "objectClass: top",
+		directory.add(List.of(LDIFReader.decodeEntry("dn: cn=consumer2,ou=token-realm,dc=example,dc=com", "objectClass: top",
 				"x-at-itsv-wssec-UserName: consumer2", "x-at-itsv-wssec-ConsumerEncodedPassword: secret2",
 				"x-at-itsv-wssec-ValidFromTS: 20200101000000.000Z", "x-at-itsv-wssec-ItMapRef: APP-7", "x-at-itsv-wssec-Mode: E",
-				"x-at-itsv-wssec-Status: ACTIVE", "x-at-itsv-wssec-Role: reader")));
+				"x-at-itsv-wssec-Status: ACTIVE", "x-at-itsv-wssec-Role: consumer")));
 		Files.setLastModifiedTime(observed, FileTime.from(Instant.now()));
 		for (int i = 0; i < 100 && !provider.identityOf("consumer2").isPresent(); i++) {
 			Thread.sleep(100);
