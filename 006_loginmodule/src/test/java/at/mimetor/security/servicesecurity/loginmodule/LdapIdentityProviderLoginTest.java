@@ -10,8 +10,8 @@ import at.mimetor.security.servicesecurity.tokenbased.nonce.RandomNonceGenerator
 import at.mimetor.security.servicesecurity.tokenbased.timestampednonce.TimestampedNonceToken;
 import at.mimetor.security.servicesecurity.tokenbased.timestampednonce.TokenDigest;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
@@ -44,8 +44,10 @@ public class LdapIdentityProviderLoginTest {
 	@Test
 	public void consumersOfTheDirectoryLogInWithTheirRolesTheInvalidOnesAreRefused() throws Exception {
 		final Path files = folder.getRoot().toPath();
-		try (LdapsTestDirectory directory = new LdapsTestDirectory(0,
-				Paths.get(LdapsTestDirectory.class.getResource("/consumers.ldif").toURI()), files)) {
+		// the LDIF lies in 005's test jar
+		final Path ldif = files.resolve("consumers.ldif");
+		Files.copy(LdapsTestDirectory.class.getResourceAsStream("/consumers.ldif"), ldif);
+		try (LdapsTestDirectory directory = new LdapsTestDirectory(0, ldif, files)) {
 			final Map<String, String> options = directory.ldapOptions();
 			options.putAll(Map.of("identityProvider", "ldap", "application", "token-realm",
 					"LDAP_BackupPath", files.resolve("credentials.backup").toString(),
