@@ -1,15 +1,18 @@
 package at.mimetor.security.examples.rest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import at.mimetor.security.host.ContainerCallbackHandler;
+import at.mimetor.security.host.JaasSecurityDomainContext;
 import at.mimetor.security.host.NamingBindings;
 import at.mimetor.security.servicesecurity.loginmodule.PasswordSerializedTimestampedNonceLoginModule;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
@@ -61,6 +64,22 @@ public class TimestampedNonceLoginModuleTest {
                 // refused
             }
         }
+    }
+
+    @Test
+    public void optionsFromJndiConfigPathWithAdditionalRoles() throws Exception {
+        final InitialContext context = new InitialContext();
+        NamingBindings.bind(context, "config/jndi-app/application", "jndi-app");
+        NamingBindings.bind(context, "config/jndi-app/identityProvider", "jndi");
+        NamingBindings.bind(context, "config/jndi-app/jndiPrefix", "tokens");
+        NamingBindings.bind(context, "config/jndi-app/additionalRoles", "auditor, reader");
+        final Subject subject = new Subject();
+        final LoginModule module = new PasswordSerializedTimestampedNonceLoginModule();
+        module.initialize(subject, new ContainerCallbackHandler(new SimplePrincipal("consumer1"),
+                PrintToken.serialized("consumer1", "jndi-app", "new")), new HashMap<>(),
+                Map.of("jndiConfigPath", "config/jndi-app", "application", "ignored"));
+        assertTrue(module.login() && module.commit());
+        assertEquals(Set.of("auditor", "reader"), JaasSecurityDomainContext.roles(subject));
     }
 
     private static boolean login(final String token, final boolean validationEnabled) throws LoginException {
