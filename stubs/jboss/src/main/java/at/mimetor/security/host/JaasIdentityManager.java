@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Undertow IdentityManager that WildFly gives a servlet deployment of a legacy (JAAS) security
- * domain: verify runs a standard LoginContext of the domain's name (login modules and options from the JAAS
- * configuration file, java.security.auth.login.config) with the ContainerCallbackHandler and answers an Account of
+ * domain: verify logs in through the domain's JaasSecurityDomainContext (a standard JAAS LoginContext) and answers an Account of
  * the subject's caller principal (the principal that is no Group) and the names of its "Roles" group.
  */
 package at.mimetor.security.host;
@@ -11,8 +10,6 @@ import java.security.acl.Group;
 import java.util.Set;
 
 import javax.security.auth.Subject;
-import javax.security.auth.login.LoginContext;
-import javax.security.auth.login.LoginException;
 
 import io.undertow.security.idm.Account;
 import io.undertow.security.idm.Credential;
@@ -23,19 +20,16 @@ import org.jboss.security.SimplePrincipal;
 
 public final class JaasIdentityManager implements IdentityManager {
 
-    private final String securityDomain;
+    private final JaasSecurityDomainContext securityDomain;
 
     public JaasIdentityManager(final String securityDomain) {
-        this.securityDomain = securityDomain;
+        this.securityDomain = new JaasSecurityDomainContext(securityDomain);
     }
 
     @Override
     public Account verify(final String id, final Credential credential) {
         final Subject subject = new Subject();
-        try {
-            new LoginContext(securityDomain, subject,
-                    new ContainerCallbackHandler(new SimplePrincipal(id), ((PasswordCredential) credential).getPassword())).login();
-        } catch (LoginException ex) {
+        if (!securityDomain.isValid(new SimplePrincipal(id), ((PasswordCredential) credential).getPassword(), subject)) {
             return null;
         }
         final Principal principal = subject.getPrincipals().stream().filter(p -> !(p instanceof Group)).findFirst().orElse(null);
