@@ -154,9 +154,10 @@ public final class LdapsTestDirectory implements AutoCloseable {
 		final Path stores = Files.createDirectories(Paths.get(args[2]));
 		try (LdapsTestDirectory directory = new LdapsTestDirectory(Integer.parseInt(args[0]), Paths.get(args[1]), stores)) {
 			System.out.println("Directory running. Login module options:");
-			directory.ldapOptions().forEach((key, value) -> System.out.println(key + "=\"" + value + "\""));
-			System.out.println("LDAP_BackupPath=\"" + stores.toAbsolutePath().resolve("credentials.backup") + "\"");
-			System.out.println("LDAP_ObserverPath=\"" + stores.toAbsolutePath().resolve("reload") + "\"");
+			final Map<String, String> options = directory.ldapOptions();
+			options.put("LDAP_BackupPath", stores.toAbsolutePath().resolve("credentials.backup").toString());
+			options.put("LDAP_ObserverPath", stores.toAbsolutePath().resolve("reload").toString());
+			options.forEach((key, value) -> System.out.println(key + "=\"" + value + "\""));
 			System.out.println("Type the path of an LDIF file to add its entries; Ctrl-C stops the directory.");
 			final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
