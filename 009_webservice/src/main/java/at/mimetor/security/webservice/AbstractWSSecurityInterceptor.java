@@ -86,7 +86,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 			if (this.configuration==null) {
 				loadConfiguration(message);
 			}
-			if (isSecurityEnabled()) { 
+			if (isSecurityEnabled(configuration)) { 
 				Map<String, Object> outProps=new HashMap<String, Object>();														
 				// The action is "Timestamp UsernameToken" when timestamps are enabled (the default
 				// when the key is absent), otherwise just "UsernameToken".
@@ -141,7 +141,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 	 * gibt zur&uuml;ck, ob die Sicherheit aktiviert ist
 	 * @return <code>true</code>, Sicherheit aktiviert, wenn nicht, <code>false</code>
 	 */
-	private boolean isSecurityEnabled() {
+	private static boolean isSecurityEnabled(KeyValueConfiguration configuration) {
 		return configuration.booleanValueOf(WSSecurityConfig.CONFIGURATION_SECURITY_ENABLED, true);
 	}
 	
@@ -203,7 +203,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 		KeyValueConfiguration loaded = createConfiguration(configurationPath);
 		// When security is disabled or the subclass needs no passwords, passwordProvider stays
 		// null.
-		if (loaded.booleanValueOf(WSSecurityConfig.CONFIGURATION_SECURITY_ENABLED, true) && loadPasswords()){										
+		if (isSecurityEnabled(loaded) && loadPasswords()){										
 			if (passwordPath==null) {									
 				LOG.error("No password path configured for Webservice-Security "+loggingPart);
 				throw new WSSecurityException("Wrong configuration for Webservice-Security on server side - password configuration is missing");
