@@ -5,6 +5,7 @@
 package at.mimetor.commons.stringconversion.collections;
 
 import at.mimetor.commons.stringconversion.StringConverter;
+import at.mimetor.commons.stringdecoding.collections.StringToCollection;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -81,7 +82,9 @@ public final class CollectionConverterBuilder<C extends Collection<String>> {
     }
 
     public StringConverter<C> build() {
-        return new CollectionConverter<>(collectionFactory, splitPattern, trimming, joinSeparator);
+        final StringToCollection<Collection<String>> splitter =
+                StringToCollection.collectedBy(Collectors.toCollection(collectionFactory)).withSplitPattern(splitPattern);
+        return new CollectionConverter<>(trimming ? splitter : splitter.withoutTrimming(), joinSeparator);
     }
 
     private static Supplier<Collection<String>> collectionFactoryFor(Class<?> type) {
@@ -111,16 +114,11 @@ public final class CollectionConverterBuilder<C extends Collection<String>> {
 
     private static final class CollectionConverter<C extends Collection<String>> implements StringConverter<C> {
 
-        private final Supplier<Collection<String>> collectionFactory;
-        private final Pattern splitPattern;
-        private final boolean trimming;
+        private final StringToCollection<Collection<String>> splitter;
         private final String joinSeparator;
 
-        CollectionConverter(Supplier<Collection<String>> collectionFactory, Pattern splitPattern, boolean trimming,
-                String joinSeparator) {
-            this.collectionFactory = collectionFactory;
-            this.splitPattern = splitPattern;
-            this.trimming = trimming;
+        CollectionConverter(StringToCollection<Collection<String>> splitter, String joinSeparator) {
+            this.splitter = splitter;
             this.joinSeparator = joinSeparator;
         }
 
@@ -130,14 +128,7 @@ public final class CollectionConverterBuilder<C extends Collection<String>> {
         @Override
         @SuppressWarnings("unchecked")
         public C convertFromString(String string) {
-            final Collection<String> result = collectionFactory.get();
-            for (String part : splitPattern.split(string, -1)) {
-                final String element = trimming ? part.trim() : part;
-                if (!element.isEmpty()) {
-                    result.add(element);
-                }
-            }
-            return (C) result;
+            return (C) splitter.decode(string);
         }
 
         @Override
