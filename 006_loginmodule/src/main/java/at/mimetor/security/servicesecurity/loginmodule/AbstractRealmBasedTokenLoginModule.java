@@ -118,6 +118,7 @@ abstract class AbstractRealmBasedTokenLoginModule<T extends RealmTokenHolder> im
     private String application;
     private String realm;
     private String username;
+    private boolean loginSucceeded;
 
     private ConsumerIdentity consumerIdentity;
 
@@ -161,7 +162,8 @@ abstract class AbstractRealmBasedTokenLoginModule<T extends RealmTokenHolder> im
     @Override
     public boolean login() throws LoginException {
         try {
-            return doLogin();
+            loginSucceeded = doLogin();
+            return loginSucceeded;
         } catch (final IOException | UnsupportedCallbackException | RuntimeException ex) {
             AuthenticationFailedEvent.fire("Unerwarteter Fehler: " + ex.getMessage());
             LOG.error("Fehler beim Login", ex);
@@ -226,10 +228,14 @@ abstract class AbstractRealmBasedTokenLoginModule<T extends RealmTokenHolder> im
     }
 
     /**
-     * Assumes login() returned true; otherwise consumerIdentity is null and this throws.
+     * Adds the principal and roles only when this module's login() returned true; otherwise it
+     * returns false, as a module to be ignored.
      */
     @Override
     public boolean commit() throws LoginException {
+        if (!loginSucceeded) {
+            return false;
+        }
         final Set<Principal> principals = subject.getPrincipals();
         final Set<String> roles = consumerIdentity.roles();
         this.myPrincipal = new ServicePrinicipalImpl(username, roles, this.consumerIdentity.applicationId());

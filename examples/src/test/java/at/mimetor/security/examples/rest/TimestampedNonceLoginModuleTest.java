@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import at.mimetor.security.host.ContainerCallbackHandler;
 import at.mimetor.security.host.JaasSecurityDomainContext;
 import at.mimetor.security.host.NamingBindings;
+import at.mimetor.security.servicesecurity.ServicePrincipal;
 import at.mimetor.security.servicesecurity.loginmodule.PasswordSerializedTimestampedNonceLoginModule;
 
 import java.util.HashMap;
@@ -16,6 +17,10 @@ import java.util.Set;
 
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
 
@@ -82,14 +87,36 @@ public class TimestampedNonceLoginModuleTest {
         assertEquals(Set.of("auditor", "reader"), JaasSecurityDomainContext.roles(subject));
     }
 
-    private static boolean login(final String token, final boolean validationEnabled) throws LoginException {
+    @Test
+    public void aModuleWhoseLoginFailedAddsNothingWhenAnotherModuleOfTheDomainLogsIn() throws LoginException {
+        final Configuration stacked = new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry(final String name) {
+                return new AppConfigurationEntry[] {
+                        new AppConfigurationEntry(PasswordSerializedTimestampedNonceLoginModule.class.getName(), LoginModuleControlFlag.OPTIONAL, options(true)),
+                        new AppConfigurationEntry("com.sun.security.auth.module.UnixLoginModule", LoginModuleControlFlag.REQUIRED, Map.of()) };
+            }
+        };
+        for (final String token : new String[] {PrintToken.serialized("consumer1", "app", "other"), PrintToken.serialized("unknown", "app", "new")}) {
+            final Subject subject = new Subject();
+            new LoginContext("stacked", subject, new ContainerCallbackHandler(new SimplePrincipal("consumer1"), token), stacked).login();
+            assertEquals(Set.of(), subject.getPrincipals(ServicePrincipal.class));
+            assertEquals(Set.of(), JaasSecurityDomainContext.roles(subject));
+        }
+    }
+
+    private static Map<String, Object> options(final boolean validationEnabled) {
         final Map<String, Object> options = new HashMap<>();
         options.put("application", "app");
         options.put("identityProvider", "jndi");
         options.put("jndiPrefix", "tokens");
         options.put("validationEnabled", String.valueOf(validationEnabled));
+        return options;
+    }
+
+    private static boolean login(final String token, final boolean validationEnabled) throws LoginException {
         final LoginModule module = new PasswordSerializedTimestampedNonceLoginModule();
-        module.initialize(new Subject(), new ContainerCallbackHandler(new SimplePrincipal("consumer1"), token), new HashMap<>(), options);
+        module.initialize(new Subject(), new ContainerCallbackHandler(new SimplePrincipal("consumer1"), token), new HashMap<>(), options(validationEnabled));
         return module.login();
     }
 }
