@@ -99,7 +99,8 @@ class UsernameTokenSubjectCreatingInInterceptor extends AbstractPhaseInterceptor
         // Registered before isValid so that login modules reading the policy context can see the
         // nonce, created time and digest.
         CallbackHandlerPolicyContextHandler.setCallbackHandler(handler);
-        // Removes the handler again once the service has been invoked.
+        // Removes the handler again once the service has been invoked; on a fault handleFault
+        // removes it.
         message.getInterceptorChain().add(new AbstractPhaseInterceptor<SoapMessage>(Phase.POST_INVOKE) {
             @Override
             public void handleMessage(final SoapMessage message) {
@@ -148,6 +149,7 @@ class UsernameTokenSubjectCreatingInInterceptor extends AbstractPhaseInterceptor
     @Override
     public void handleFault(final SoapMessage message)
     {
+        CallbackHandlerPolicyContextHandler.setCallbackHandler(null);
         final Exception e = (Exception) message.getContent(Exception.class);
         final String msg = e.getMessage();
         // Only faults carrying one of the codes are replaced; all others pass on unchanged.

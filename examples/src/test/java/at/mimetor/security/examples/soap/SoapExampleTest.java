@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,9 +29,16 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.security.auth.Subject;
 import javax.security.auth.login.Configuration;
+import javax.security.jacc.PolicyContextException;
 import javax.xml.ws.soap.SOAPFaultException;
 
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.interceptor.Interceptor;
 import org.apache.cxf.jaxws.EndpointImpl;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
+import org.jboss.security.auth.callback.CallbackHandlerPolicyContextHandler;
 import org.jboss.wsf.spi.security.SecurityDomainContext;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -216,6 +224,32 @@ public class SoapExampleTest {
         property(refusing, PROPERTY + "disableSubjectPropagation", "true");
         assertFault("x", () -> SoapClient.call(refusing.getAddress(), "consumer1", "secret1", "x", false));
         assertEquals(1, PUSHED_SUBJECTS.size());
+    }
+
+    @Test
+    public void theCallbackHandlerOfAFailedRequestIsRemovedFromItsThread() {
+        final List<Object> handlers = new CopyOnWriteArrayList<>();
+        final Interceptor<Message> recorder = new AbstractPhaseInterceptor<Message>(Phase.SETUP) {
+            @Override
+            public void handleMessage(final Message message) {
+                try {
+                    handlers.add(new CallbackHandlerPolicyContextHandler().getContext("org.jboss.security.auth.spi.CallbackHandler", null));
+                } catch (PolicyContextException ex) {
+                    throw new Fault(ex);
+                }
+            }
+        };
+        // the fault is answered on the request's thread, after the in-interceptors handled it
+        echo.getServer().getEndpoint().getOutFaultInterceptors().add(recorder);
+        refusing.getServer().getEndpoint().getOutFaultInterceptors().add(recorder);
+        try {
+            assertFault(AUTHENTICATION_FAILED, () -> SoapClient.call(echo.getAddress(), "consumer1", "wrong", "x", false));
+            assertFault("x", () -> SoapClient.call(refusing.getAddress(), "consumer1", "secret1", "x", false));
+        } finally {
+            echo.getServer().getEndpoint().getOutFaultInterceptors().remove(recorder);
+            refusing.getServer().getEndpoint().getOutFaultInterceptors().remove(recorder);
+        }
+        assertEquals(Collections.nCopies(2, null), handlers);
     }
 
     @Test
