@@ -39,14 +39,16 @@ public final class RequestLifeCycle {
     
     /**
      * Runs every registered callback, in no defined order, then unbinds the instance so the next
-     * current() on this thread starts empty.
+     * current() on this thread starts empty, even when a callback throws.
      */
     public void cleanup() {
-        for ( var action : this.cleanupCallbacks.values() ) {
-            action.cleanup();
+        try {
+            for ( var action : this.cleanupCallbacks.values() ) {
+                action.cleanup();
+            }
+        } finally {
+            CURRENT.remove();
         }
-
-        CURRENT.remove();
     }
 
     private static final Matcher<Object> NOT_NULL = Matchers.notNullValue();

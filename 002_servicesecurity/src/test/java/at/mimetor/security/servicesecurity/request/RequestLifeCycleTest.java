@@ -3,6 +3,7 @@ package at.mimetor.security.servicesecurity.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.util.HashSet;
 import java.util.List;
@@ -30,5 +31,18 @@ public class RequestLifeCycleTest {
         assertNotSame(current, next);
         next.cleanup();
         assertEquals(3, ran.size());
+    }
+
+    @Test
+    public void aThrowingCallbackStillUnbindsTheInstance() {
+        final List<String> ran = new java.util.ArrayList<>();
+        RequestLifeCycle.current().onCleanupRun(getClass(), "mdc", () -> {
+            throw new IllegalStateException("callback failed");
+        });
+        assertThrows(IllegalStateException.class, RequestLifeCycle.current()::cleanup);
+
+        RequestLifeCycle.current().onCleanupRun(getClass(), "mdc", () -> ran.add("next request"));
+        RequestLifeCycle.current().cleanup();
+        assertEquals(List.of("next request"), ran);
     }
 }
