@@ -40,8 +40,11 @@ final class DefaultUnitOfWork implements UnitOfWork {
             notifyListenersOfCleanup();
         } catch (RuntimeException ex) {
             // A failing onCommit listener turns the commit into a rollback with that exception as
-            // the cause.
-            rollback(ex);
+            // the cause; a failing onCleanup listener comes after the stop, so its exception passes
+            // on without a rollback.
+            if (isStarted()) {
+                rollback(ex);
+            }
 
             throw ex;
         }
