@@ -166,10 +166,14 @@ final class CredentialsMapper {
 	}
 
 	/**
-	 * Collects every value of a multi-valued attribute. Duplicates collapse into one entry.
+	 * Collects every value of a multi-valued attribute. Duplicates collapse into one entry, and an
+	 * absent attribute gives an empty set.
 	 */
 	private static Set<String> valuesAsSetOfStrings(Attributes attributes, String name) throws NamingException {
 		final Attribute attribute = attributes.get(name);
+		if (attribute == null) {
+			return Collections.emptySet();
+		}
 		final int size = attribute.size();
 		final Set<String> result = new HashSet<>(size);
 		for (int i = 0; i < size; i++) {
