@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 
@@ -58,6 +59,14 @@ public final class LdapsTestDirectory implements AutoCloseable {
 	private final Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
 	public LdapsTestDirectory(final int port, final Path ldif, final Path stores) throws Exception {
+		this(port, ldif, stores, config -> { });
+	}
+
+	/**
+	 * As above, the directory's configuration further set by {@code settings} (a size limit, a connection limit).
+	 */
+	public LdapsTestDirectory(final int port, final Path ldif, final Path stores, final Consumer<InMemoryDirectoryServerConfig> settings)
+			throws Exception {
 		this.stores = stores;
 		if (Files.notExists(store("truststore"))) {
 			final KeyStore trusted = KeyStore.getInstance("PKCS12");
@@ -100,6 +109,7 @@ public final class LdapsTestDirectory implements AutoCloseable {
 				new TrustStoreTrustManager(store("truststore").toFile(), PASSWORD.toCharArray(), "PKCS12", true));
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("LDAPS", InetAddress.getLoopbackAddress(), port,
 				ssl.createSSLServerSocketFactory(), null, true, true));
+		settings.accept(config);
 		server = new InMemoryDirectoryServer(config);
 		server.startListening();
 		add(entries);

@@ -65,15 +65,26 @@ public final class LdapCredentialsProvider implements ConsumerCredentialsProvide
             LOG.info("Reading credentials from LDAP-server for realm {}", realm);
             // Entries are mapped lazily as the stream is consumed. Entries that fail to map are
             // logged and dropped rather than failing the whole stream.
+            // Closing the stream closes the enumeration, then the connection.
             return toStream(context.search("ou=" + realm, searchAttributes))
+                    .onClose(() -> close(context))
                     .map(SearchResult::getAttributes)
                     .map(credentialsMapper::map)
                     .map(this::logIfFailure)
                     .flatMap(Result::toStream);
         } catch (final NamingException ex) {
+            close(context);
             // Search errors surface unchecked because the interface method declares no checked
             // exceptions.
             throw new RuntimeException(ex);
+        }
+    }
+
+    private static void close(DirContext context) {
+        try {
+            context.close();
+        } catch (NamingException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -93,14 +104,22 @@ public final class LdapCredentialsProvider implements ConsumerCredentialsProvide
 
             @Override
             public T next() {
-                // nextElement and hasMoreElements are used because, unlike next and hasMore, they
-                // declare no NamingException.
-                return namingEnumeration.nextElement();
+                // next and hasMore, unlike nextElement and hasMoreElements, report a failed read
+                // (a lost connection, a size limit) instead of ending the results early.
+                try {
+                    return namingEnumeration.next();
+                } catch (NamingException ex) {
+                    throw new IllegalStateException(ex);
+                }
             }
 
             @Override
             public boolean hasNext() {
-                return namingEnumeration.hasMoreElements();
+                try {
+                    return namingEnumeration.hasMore();
+                } catch (NamingException ex) {
+                    throw new IllegalStateException(ex);
+                }
             }
 
         }, Spliterator.ORDERED), false)
