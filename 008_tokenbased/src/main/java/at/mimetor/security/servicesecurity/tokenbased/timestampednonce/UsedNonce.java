@@ -36,13 +36,12 @@ final class UsedNonce implements ExpiringNonceStatusValue, Serializable {
       if (!isExpired(nonceLifetime, now)) {
         throw new TokenNotAuthenticException("Replay erhalten");
       }
-      // An expired entry lets this request through and is reset, so the next request with this
-      // nonce is recorded as a first use.
+      // An expired entry lets this request through and is reset, and this request is recorded
+      // as its new first use.
       markAsUnused();
-    } else {
-      created = now;
-      wasUsed = true;
     }
+    created = now;
+    wasUsed = true;
   }
 
   private void markAsUnused(){

@@ -12,7 +12,11 @@ import at.mimetor.security.servicesecurity.tokenbased.nonce.RandomNonceGenerator
 import java.security.SecureRandom;
 import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -34,6 +38,36 @@ public class TimestampCheckingTokenAuthenticatorFactoryTest {
         authenticator.authenticateToken(tokenCreated(Duration.ofMinutes(-4)), "secret");
         assertRefused(OUTSIDE, authenticator, tokenCreated(Duration.ofMinutes(-6)), "secret");
         assertRefused(OUTSIDE, authenticator, tokenCreated(Duration.ofMinutes(2)), "secret");
+    }
+
+    @Test
+    public void aNonceUsedAgainAfterItsLifetimeIsAcceptedOnceMoreNotTwice() throws Exception {
+        final Duration[] later = {Duration.ZERO};
+        final Clock clock = new Clock() {
+            @Override
+            public ZoneId getZone() {
+                return ZoneOffset.UTC;
+            }
+
+            @Override
+            public Clock withZone(final ZoneId zone) {
+                return this;
+            }
+
+            @Override
+            public Instant instant() {
+                return Instant.now().plus(later[0]);
+            }
+        };
+        final TokenAuthenticator<TimestampedNonceToken> authenticator =
+                new TimestampCheckingTokenAuthenticatorFactory((type, name, object) -> { }, clock)
+                        .authenticator("realm", KeyValueConfiguration.backedBy(Map.of("nonceLifetime", "PT1M")));
+        final TimestampedNonceToken token = tokenCreated(Duration.ZERO);
+
+        authenticator.authenticateToken(token, "secret");
+        later[0] = Duration.ofMinutes(2);
+        authenticator.authenticateToken(token, "secret");
+        assertRefused("Replay erhalten", authenticator, token, "secret");
     }
 
     private static TimestampedNonceToken tokenCreated(final Duration fromNow) {
