@@ -76,10 +76,14 @@ public final class VmLocalInMemoryNonceStoreFactory<
 
     /**
      * One shared scheduler thread serves all stores built without a JNDI executor, so their
-     * cleanup runs queue one after another.
+     * cleanup runs queue one after another. It is a daemon thread, so it does not keep the JVM alive.
      */
     private static final ScheduledExecutorService DEFAULT_EXECUTOR_SERVICE = Executors
-            .newSingleThreadScheduledExecutor();
+            .newSingleThreadScheduledExecutor(runnable -> {
+                final Thread thread = new Thread(runnable, "ITSV-Service-Security-NonceStoreCleanup");
+                thread.setDaemon(true);
+                return thread;
+            });
 
     private final ManagementRegistry managementRegistry;
     private final ScheduledExecutorService defaultExecutorService;
