@@ -212,6 +212,14 @@ public class WSSecurityTest {
 		// the client sends no token when its security is disabled
 		publish(new EchoImpl(), WSSecurityInInterceptor.WSSecurityInInterceptorFile(file(), passwords), null);
 		refused(null, client(disabled, "consumer1", "secret"));
+		// a password file missing at the first message is read at the next one
+		Path later = Files.createTempFile("ws", ".properties");
+		Files.delete(later);
+		later.toFile().deleteOnExit();
+		publish(new EchoImpl(), WSSecurityInInterceptor.WSSecurityInInterceptorFile(file(), later.toString()), null);
+		refused(null, client(file(), "consumer1", "secret"));
+		Files.write(later, Arrays.asList("consumer1=secret"));
+		assertEquals("echo hello", call(null, client(file(), "consumer1", "secret")));
 	}
 
 	@Test
