@@ -3,6 +3,7 @@ package at.mimetor.security.servicesecurity.identityprovider.ldap.credentials.pr
 import at.mimetor.security.servicesecurity.identityprovider.ldap.credentials.ConsumerCredentials;
 
 import java.time.Instant;
+import java.util.Collections;
 import java.util.Optional;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
@@ -11,7 +12,8 @@ public class CredentialsXmlAdapter extends XmlAdapter<CredentialsJaxbBean, Consu
 	@Override
 	public ConsumerCredentials unmarshal(CredentialsJaxbBean v) throws Exception {
 		// validFrom is required, and Instant.parse throws when it is missing. validUntil may be
-		// absent and then maps back to null.
+		// absent and then maps back to null. An empty role set is written as no element and
+		// maps back to an empty set.
 		return new ConsumerCredentials(
 				  v.username,
 				  v.password,
@@ -20,7 +22,7 @@ public class CredentialsXmlAdapter extends XmlAdapter<CredentialsJaxbBean, Consu
 				  v.itMapRef,
 				  v.mode,
 				  ConsumerCredentials.Status.valueOfIgnoreCase( v.status ),
-				  v.roles
+				  v.roles != null ? v.roles : Collections.emptySet()
 				);
 	}
 

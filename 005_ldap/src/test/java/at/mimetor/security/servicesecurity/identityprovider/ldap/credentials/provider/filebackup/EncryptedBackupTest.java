@@ -57,7 +57,9 @@ public class EncryptedBackupTest {
 				new ConsumerCredentials("consumer1", "secret1", Instant.parse("2020-01-01T00:00:00.123Z"), null, "APP-1", "E",
 						ConsumerCredentials.Status.ACTIVE, Set.of("reader", "writer")),
 				new ConsumerCredentials("consumer2", "secret2", Instant.parse("2020-01-01T00:00:00Z"),
-						Instant.parse("2021-01-01T00:00:00Z"), "APP-2", "P", ConsumerCredentials.Status.INACTIVE, Set.of("reader")));
+						Instant.parse("2021-01-01T00:00:00Z"), "APP-2", "P", ConsumerCredentials.Status.INACTIVE, Set.of("reader")),
+				new ConsumerCredentials("consumer3", "secret3", Instant.parse("2020-01-01T00:00:00Z"), null, "APP-3", "E",
+						ConsumerCredentials.Status.ACTIVE, Set.of()));
 		final AtomicBoolean down = new AtomicBoolean();
 		final ConsumerCredentialsProvider backup = FileBackupCredentialsProvider.of(() -> {
 			if (down.get()) {
