@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -213,9 +214,8 @@ public class WSSecurityTest {
 		publish(new EchoImpl(), WSSecurityInInterceptor.WSSecurityInInterceptorFile(file(), passwords), null);
 		refused(null, client(disabled, "consumer1", "secret"));
 		// a password file missing at the first message is read at the next one
-		Path later = Files.createTempFile("ws", ".properties");
+		Path later = Paths.get(file());
 		Files.delete(later);
-		later.toFile().deleteOnExit();
 		publish(new EchoImpl(), WSSecurityInInterceptor.WSSecurityInInterceptorFile(file(), later.toString()), null);
 		refused(null, client(file(), "consumer1", "secret"));
 		Files.write(later, Arrays.asList("consumer1=secret"));

@@ -63,7 +63,7 @@ public final class LdapsTestDirectory implements AutoCloseable {
 	}
 
 	/**
-	 * As above, the directory's configuration further set by {@code settings} (a size limit, a connection limit).
+	 * As above, the directory's configuration further set by {@code settings} (e.g. a size limit).
 	 */
 	public LdapsTestDirectory(final int port, final Path ldif, final Path stores, final Consumer<InMemoryDirectoryServerConfig> settings)
 			throws Exception {
