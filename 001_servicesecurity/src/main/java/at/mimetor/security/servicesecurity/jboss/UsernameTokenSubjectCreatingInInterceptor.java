@@ -54,8 +54,7 @@ class UsernameTokenSubjectCreatingInInterceptor extends AbstractPhaseInterceptor
      */
     @Override
     public void handleMessage(final SoapMessage message) {
-        final SecurityContext context = (SecurityContext) message
-                .get(SecurityContext.class);
+        final SecurityContext context = message.get(SecurityContext.class);
         if ((context == null) || (context.getUserPrincipal() == null))
         {
             fireFailureEventAndThrowFailureException("Keine Credentials in SOAP-Message vorhanden");
@@ -88,7 +87,7 @@ class UsernameTokenSubjectCreatingInInterceptor extends AbstractPhaseInterceptor
      * Requires the Endpoint to be stored in the exchange.
      */
     private Subject createSubject(final SoapMessage message, final UsernameTokenPrincipal utPrincipal) {
-        final Endpoint ep = (Endpoint) message.getExchange().get(Endpoint.class);
+        final Endpoint ep = message.getExchange().get(Endpoint.class);
         final SecurityDomainContext ctx = ep.getSecurityDomainContext();
 
         final SecurityCallbackHandler handler = new SecurityCallbackHandler(
@@ -150,7 +149,7 @@ class UsernameTokenSubjectCreatingInInterceptor extends AbstractPhaseInterceptor
     public void handleFault(final SoapMessage message)
     {
         CallbackHandlerPolicyContextHandler.setCallbackHandler(null);
-        final Exception e = (Exception) message.getContent(Exception.class);
+        final Exception e = message.getContent(Exception.class);
         final String msg = e.getMessage();
         // Only faults carrying one of the codes are replaced; all others pass on unchanged.
         if ((msg != null) && ((msg.contains(EJB_AUTHORIZATION_ERROR_CODE)) || msg.contains(WS_AUTHORIZATION_ERROR_CODE))) {

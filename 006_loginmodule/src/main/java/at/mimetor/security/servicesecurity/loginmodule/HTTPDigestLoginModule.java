@@ -29,11 +29,8 @@ import org.jboss.security.auth.callback.MapCallback;
  */
 public class HTTPDigestLoginModule extends AbstractRealmBasedTokenLoginModule<RFC2617Request> {
 
-    /**
-     * Raw cast to fit the factory to the RFC2617Request token type; this is unchecked.
-     */
     private static final TokenAuthenticatorFactory<RFC2617Request> AUTHENTICATOR_FACTORY
-        = (TokenAuthenticatorFactory) new RFC2617TokenAuthenticatorFactory(JmxManagementRegistry.platform());
+        = new RFC2617TokenAuthenticatorFactory(JmxManagementRegistry.platform());
 
     public HTTPDigestLoginModule() {
         super(AUTHENTICATOR_FACTORY);
@@ -155,7 +152,7 @@ public class HTTPDigestLoginModule extends AbstractRealmBasedTokenLoginModule<RF
     @Override
     public boolean commit() throws LoginException {
         final boolean returnValue = super.commit();
-        at.mimetor.security.servicesecurity.events.AuthenticationFinishedEvent.fire();
+        AuthenticationFinishedEvent.fire();
         return returnValue;
     }
 

@@ -37,11 +37,8 @@ import javax.security.auth.login.LoginException;
  */
 public class PasswordSerializedTimestampedNonceLoginModule extends AbstractRealmBasedTokenLoginModule<TimestampedNonceToken> {
 
-    /**
-     * Raw cast to fit the factory to the TimestampedNonceToken type; this is unchecked.
-     */
     private static final TokenAuthenticatorFactory<TimestampedNonceToken> AUTHENTICATOR_FACTORY
-            = (TokenAuthenticatorFactory) new TimestampCheckingTokenAuthenticatorFactory(JmxManagementRegistry.platform());
+            = new TimestampCheckingTokenAuthenticatorFactory(JmxManagementRegistry.platform());
 
     public static final String OPTION_TA2_COMPATIBLE = "ta2Compatible";
 

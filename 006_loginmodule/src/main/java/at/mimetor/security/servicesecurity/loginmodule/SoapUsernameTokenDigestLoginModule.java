@@ -32,7 +32,7 @@ public class SoapUsernameTokenDigestLoginModule extends AbstractRealmBasedTokenL
     private static final StringToTimestamp XML_DATETIME_DECODER = StringToTimestamp.ofXmlDateTimeUtc();
 
     private static final TokenAuthenticatorFactory<TimestampedNonceToken> AUTHENTICATOR_FACTORY
-            = (TokenAuthenticatorFactory) new TimestampCheckingTokenAuthenticatorFactory(JmxManagementRegistry.platform());
+            = new TimestampCheckingTokenAuthenticatorFactory(JmxManagementRegistry.platform());
 
     public SoapUsernameTokenDigestLoginModule() {
         super(AUTHENTICATOR_FACTORY);
