@@ -4,7 +4,6 @@ import at.mimetor.security.servicesecurity.unitofwork.UnitOfWork;
 import at.mimetor.security.servicesecurity.unitofwork.UnitOfWorkListener;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.MDC;
 
@@ -33,15 +32,12 @@ enum MDCCleanupUnitOfWorkListener implements UnitOfWorkListener {
 	public void onCleanup(final UnitOfWork uow) {
 		// The loop runs over a copy, so MDC.remove inside it cannot disturb the iteration. A null
 		// copy means the MDC is empty.
-		final Map<?, ?> contextMap = MDC.getCopyOfContextMap();
+		final Map<String, String> contextMap = MDC.getCopyOfContextMap();
 		if (contextMap == null) {
 			return;
 		}
-		final Set<?> mdcKeys = contextMap.keySet();
-		for (final Object mdcKeyObject : mdcKeys) {
-			if (mdcKeyObject instanceof String && ((String) mdcKeyObject).startsWith("service_security_")) {
-				final String mdcKey = (String) mdcKeyObject;
-
+		for (final String mdcKey : contextMap.keySet()) {
+			if (mdcKey.startsWith(SecurityEventsLoggingHandler.MDC_SERVICE_SECURITY_PREFIX)) {
 				MDC.remove(mdcKey);
 			}
 		}

@@ -35,7 +35,7 @@ public enum SecurityEventsLoggingHandler
     * Every key must start with this prefix. cleanupMdc removes entries by this prefix, and a key
     * without it would stay on the thread for later requests.
     */
-   private static final String MDC_SERVICE_SECURITY_PREFIX = "service_security_";
+   static final String MDC_SERVICE_SECURITY_PREFIX = "service_security_";
    private static final String SERVICE_SECURITY_PROVIDER = MDC_SERVICE_SECURITY_PREFIX + "provider";
    private static final String SERVICE_SECURITY_SERVICEURL = MDC_SERVICE_SECURITY_PREFIX + "serviceUrl";
    private static final String SERVICE_SECURITY_CONSUMER = MDC_SERVICE_SECURITY_PREFIX + "consumer";
@@ -53,18 +53,16 @@ public enum SecurityEventsLoggingHandler
 
    public void subscribeTo( final EventBus bus )
    {
-      // Each subscription casts to its event class so that the matching onEvent overload is
-      // chosen.
-      bus.subscribe( CredentialsExtractedEvent.class, event -> onEvent( (CredentialsExtractedEvent) event ) );
-      bus.subscribe( RequestDataExtractedEvent.class, event -> onEvent( (RequestDataExtractedEvent) event ) );
-      bus.subscribe( RealmExtractedEvent.class, event -> onEvent( (RealmExtractedEvent) event ) );
-      bus.subscribe( IdentityProviderExtractedEvent.class, event -> onEvent( (IdentityProviderExtractedEvent) event ) );
-      bus.subscribe( AuthenticatedEvent.class, event -> onEvent( (AuthenticatedEvent) event ) );
-      bus.subscribe( InvalidTokenDetectedEvent.class, event -> onEvent( (InvalidTokenDetectedEvent) event ) );
-      bus.subscribe( AuthenticationFailedEvent.class, event -> onEvent( (AuthenticationFailedEvent) event ) );
-      bus.subscribe( AuthorizationFailureEvent.class, event -> onEvent( (AuthorizationFailureEvent) event ) );
-      bus.subscribe( SystemModeExtractedEvent.class, event -> onEvent( (SystemModeExtractedEvent) event ) );
-      bus.subscribe( AuthenticationFinishedEvent.class, event -> onEvent( (AuthenticationFinishedEvent) event ) );
+      bus.subscribe( CredentialsExtractedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( RequestDataExtractedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( RealmExtractedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( IdentityProviderExtractedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( AuthenticatedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( InvalidTokenDetectedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( AuthenticationFailedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( AuthorizationFailureEvent.class, event -> onEvent( event ) );
+      bus.subscribe( SystemModeExtractedEvent.class, event -> onEvent( event ) );
+      bus.subscribe( AuthenticationFinishedEvent.class, event -> onEvent( event ) );
    }
 
    private void onEvent( final CredentialsExtractedEvent event )
@@ -165,10 +163,10 @@ public enum SecurityEventsLoggingHandler
       if( contextMap == null ) {
          return;
       }
-      for( final Object mdcKeyObject : contextMap.keySet() ) {
+      for( final String mdcKey : contextMap.keySet() ) {
          // Only this handler's prefixed entries are removed. Other MDC entries of the thread stay.
-         if( mdcKeyObject instanceof String && ((String) mdcKeyObject).startsWith( MDC_SERVICE_SECURITY_PREFIX ) ) {
-            MDC.remove( (String) mdcKeyObject );
+         if( mdcKey.startsWith( MDC_SERVICE_SECURITY_PREFIX ) ) {
+            MDC.remove( mdcKey );
          }
       }
    }
