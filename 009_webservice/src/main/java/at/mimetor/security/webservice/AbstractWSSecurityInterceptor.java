@@ -17,7 +17,9 @@ import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.SoapVersion;
 import org.apache.cxf.binding.soap.interceptor.AbstractSoapInterceptor;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.service.Service;
+import org.apache.wss4j.dom.handler.WSHandlerConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,7 +69,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 	AbstractWSSecurityInterceptor(String configurationPath, String passwordPath, boolean useJndi) {		
 		// The default phase is "pre-protocol". The WSS4J interceptor added for each message is
 		// given the same phase.
-		this("pre-protocol", configurationPath, passwordPath, useJndi);
+		this(Phase.PRE_PROTOCOL, configurationPath, passwordPath, useJndi);
 	}
 	
 	AbstractWSSecurityInterceptor(String phase, String configurationPath, String passwordPath, boolean useJndi) {
@@ -92,16 +94,16 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 				// when the key is absent), otherwise just "UsernameToken".
 				StringBuilder action=new StringBuilder();
 				if (isTimestampEnabled()) {
-					action.append("Timestamp ");
+					action.append(WSHandlerConstants.TIMESTAMP).append(' ');
 				}
-				action.append("UsernameToken");
-				outProps.put("action", action.toString());
+				action.append(WSHandlerConstants.USERNAME_TOKEN);
+				outProps.put(WSHandlerConstants.ACTION, action.toString());
 				// timeToLive is passed to WSS4J only when TIME_TO_LIVE_SECONDS is configured, and
 				// it is passed as the configured string. Strict timestamp checking is switched on
 				// only in that case.
 				if (getTimeToLiveSeconds()!=null) {
-					outProps.put("timeToLive", getTimeToLiveSeconds());
-					outProps.put("timestampStrict", Boolean.TRUE.toString());
+					outProps.put(WSHandlerConstants.TTL_TIMESTAMP, getTimeToLiveSeconds());
+					outProps.put(WSHandlerConstants.TIMESTAMP_STRICT, Boolean.TRUE.toString());
 				}
 				handleSecureMessageInternal(message, outProps);
 			}
@@ -127,7 +129,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 	/**
 	 * Returns the first WSSecurityConfig annotation on the class, or null if there is none.
 	 */
-	private WSSecurityConfig getWSecurityConfig(Class<?> serviceImplementation) {
+	private WSSecurityConfig getWSSecurityConfig(Class<?> serviceImplementation) {
 		for (Annotation annotation: serviceImplementation.getAnnotations()) {
 			if (annotation instanceof WSSecurityConfig) {
 				return (WSSecurityConfig) annotation;
@@ -180,14 +182,14 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 		}		
 		LOG.info("Start: Reading configurations for Webservice ");
 		// The endpoint implementation class is read from the Service stored in the exchange.
-		Class serviceImplementation=(Class) ((Service) message.getExchange().get(Service.class)).get("endpoint.class");
+		Class serviceImplementation=(Class) message.getExchange().get(Service.class).get("endpoint.class");
 		String loggingPart="for Webservice of Class "+serviceImplementation.getSimpleName();		
 		LOG.info("Reading configurations "+loggingPart);
 		// Paths given to the constructor take precedence. Only when configurationPath is null are
 		// the configuration path, the password path and the JNDI flag all taken from the
 		// annotation. This overwrites the constructor's passwordPath and useJndi.
 		if (configurationPath==null) {					
-			WSSecurityConfig config = getWSecurityConfig(serviceImplementation);
+			WSSecurityConfig config = getWSSecurityConfig(serviceImplementation);
 			if (config==null) {
 				LOG.error("Wrong configuration for Webservice-Security : Configuration missing "+loggingPart);
 				throw new WSSecurityException("Missing configuration for Webservice-Security on server side");
@@ -222,7 +224,7 @@ public abstract class AbstractWSSecurityInterceptor extends AbstractSoapIntercep
 	private KeyValueConfiguration createConfiguration(String path) throws WSSecurityException {
 		try {
 			return (
-				useJndi ? (KeyValueConfiguration) KeyValueConfigurationBuilder.fromJndi()
+				useJndi ? KeyValueConfigurationBuilder.fromJndi()
 				.withCheckedPrefix( WSSecurityConfig.JNDI_PREFIX+path+'/').build() : KeyValueConfigurationBuilder.fromJBossPropertiesResource(path).build()
 			);
 		} catch (IllegalArgumentException ex ) {

@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.apache.wss4j.common.util.XMLUtils;
 import org.apache.wss4j.dom.SOAPConstants;
+import org.apache.wss4j.dom.WSConstants;
 import org.apache.wss4j.dom.util.WSSecurityUtil;
 import org.apache.xml.security.utils.Base64;
 import org.slf4j.Logger;
@@ -134,15 +135,15 @@ public abstract class AbstractXMLSignatureCreator implements PasswordTokenCreato
 	protected String createElementId(Element element) {
 		// An existing wsu:Id is reused. Otherwise "id-" plus the element's hash code is set, for
 		// example "id-12345", using the prefix that setNamespace returns for the wsu namespace.
-		String id=element.getAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id");						
+		String id=element.getAttributeNS(WSConstants.WSU_NS, "Id");						
 		if (id==null || id.length()==0) {
 			id="id-"+Integer.toString(element.hashCode());
 			String prefix=XMLUtils.setNamespace(
 					element, 
-					"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
-					"wsu"
+					WSConstants.WSU_NS,
+					WSConstants.WSU_PREFIX
 			);
-			element.setAttributeNS("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", prefix+":Id", id);			
+			element.setAttributeNS(WSConstants.WSU_NS, prefix+":Id", id);			
 		}
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Get or created ID for XML-element "+element.getNodeName()+" : "+id);

@@ -55,10 +55,7 @@ public class PasswordHandler implements CallbackHandler {
             // For an unknown user the callback's password is left unset.
             if (plainPassword != null) {
                 try {
-
-					String constructedPassword = constructMessagePassword(plainPassword);
-					pc.setPassword(constructedPassword);
-				
+					pc.setPassword(constructMessagePassword(plainPassword));
 				} catch (WSSecurityException e) {					
 					throw new IOException("Error on creating password token for user "+pc.getIdentifier(), e);
 				}
@@ -87,7 +84,7 @@ public class PasswordHandler implements CallbackHandler {
 	private String constructMessagePassword(String userPassword) throws WSSecurityException {						
 		// The token is computed over the SAAJ DOM of this message. Signing is off by default, in
 		// which case the plain password is used.
-		SOAPMessage saaj=(SOAPMessage) message.getContent(SOAPMessage.class);
+		SOAPMessage saaj=message.getContent(SOAPMessage.class);
 		Document doc=saaj.getSOAPPart();		
 		if (isSignatureEnabled()) {
 			PasswordTokenCreator creator=new XMLSignatureHMACSha1();		

@@ -34,8 +34,6 @@ public @interface WSSecurityConfig {
 	/** konfiguriert ob der BSP Compliance check durchgef&uuml;hrt wird */ 
 	public static final String CONFIGURATION_BSP_COMPLIANCE_CHECK_ENABLED="BSP_COMPLIANCE_CHECK_ENABLED";
 	
-	// The same path is written out literally in
-	// WSSecurityOutInterceptor.WSSecurityOutInterceptorFile, so keep both in step.
 	public static final String DEFAULT_CONFIGURATION_FILE="/sv/webservices/configuration.properties";
 	// With JNDI, keys are looked up under
 	// "java:global/at/mimetor/security/webservices/configurations/".

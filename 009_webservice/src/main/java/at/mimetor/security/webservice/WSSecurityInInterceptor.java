@@ -8,6 +8,8 @@ import javax.xml.namespace.QName;
 
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.ws.security.wss4j.WSS4JInInterceptor;
+import org.apache.wss4j.dom.WSConstants;
+import org.apache.wss4j.dom.handler.WSHandlerConstants;
 
 public final class WSSecurityInInterceptor extends AbstractWSSecurityInterceptor {
 	
@@ -18,8 +20,8 @@ public final class WSSecurityInInterceptor extends AbstractWSSecurityInterceptor
 	public static final Set<QName> HEADERS=new HashSet<QName>();
 	
 	static {		
-		HEADERS.add(new QName("http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "Security"));		
-		HEADERS.add(new QName("http://docs.oasis-open.org/wss/oasis-wss-wssecurity-secext-1.1.xsd", "Security"));		
+		HEADERS.add(new QName(WSConstants.WSSE_NS, WSConstants.WSSE_LN));		
+		HEADERS.add(new QName(WSConstants.WSSE11_NS, WSConstants.WSSE_LN));		
 	}
 	
 	/**
@@ -34,8 +36,8 @@ public final class WSSecurityInInterceptor extends AbstractWSSecurityInterceptor
 		super(phase, configurationPath, passwordPath, useJndi);		
 	}
 	
-	private WSSecurityInInterceptor( String configurationPath, String passwortPath, boolean useJndi) {		
-		super(configurationPath, passwortPath, useJndi);
+	private WSSecurityInInterceptor( String configurationPath, String passwordPath, boolean useJndi) {		
+		super(configurationPath, passwordPath, useJndi);
 	}
 	
 	/**
@@ -71,10 +73,10 @@ public final class WSSecurityInInterceptor extends AbstractWSSecurityInterceptor
 	protected void handleSecureMessageInternal(SoapMessage message, Map<String, Object> props) throws WSSecurityException {									
 		// There is no fixed user on the inbound side, so every username is looked up in the
 		// password provider.
-		props.put("passwordCallbackRef", new PasswordHandler(configuration(), passwordProvider(), message));
+		props.put(WSHandlerConstants.PW_CALLBACK_REF, new PasswordHandler(configuration(), passwordProvider(), message));
 		// BSP compliance checking stays on unless the configuration sets it to false explicitly.
 		if (!configuration().booleanValueOf(WSSecurityConfig.CONFIGURATION_BSP_COMPLIANCE_CHECK_ENABLED, true)) {
-			props.put("isBSPCompliant", "false");
+			props.put(WSHandlerConstants.IS_BSP_COMPLIANT, "false");
 		}
 		// A new WSS4J interceptor is created for each message from these properties and is added
 		// to this message's chain in the same phase.

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
+import org.apache.wss4j.dom.handler.WSHandlerConstants;
 
 /**
  * Client side. It sends a UsernameToken for one fixed user whose password comes from the factory
@@ -30,8 +31,7 @@ public final class WSSecurityOutInterceptor extends AbstractWSSecurityIntercepto
 	 * @return	der Interceptor 
 	 */
 	public static WSSecurityOutInterceptor WSSecurityOutInterceptorJndi(String username, String password) {		
-		// This is the same value as WSSecurityConfig.DEFAULT_CONFIGURATION_JNDI.
-		return WSSecurityOutInterceptorJndi("at/mimetor/security/webservices/configurations", username, password);
+		return WSSecurityOutInterceptorJndi(WSSecurityConfig.DEFAULT_CONFIGURATION_JNDI, username, password);
 	}
 	
 	/**
@@ -58,8 +58,7 @@ public final class WSSecurityOutInterceptor extends AbstractWSSecurityIntercepto
 	 * @return	der Interceptor 
 	 */
 	public static WSSecurityOutInterceptor WSSecurityOutInterceptorFile(String username, String password) {		
-		// This is the same value as WSSecurityConfig.DEFAULT_CONFIGURATION_FILE.
-		return WSSecurityOutInterceptorFile("/sv/webservices/configuration.properties", username, password);
+		return WSSecurityOutInterceptorFile(WSSecurityConfig.DEFAULT_CONFIGURATION_FILE, username, password);
 	}
 	
 	
@@ -101,8 +100,8 @@ public final class WSSecurityOutInterceptor extends AbstractWSSecurityIntercepto
 	protected void handleSecureMessageInternal(SoapMessage message, Map<String, Object> outProps) throws WSSecurityException {
 		// "user" is the name written into the token. PasswordHandler answers the callback for
 		// exactly this name with the given password, or with the HMAC token derived from it.
-		outProps.put("user", username);
-		outProps.put("passwordCallbackRef", new PasswordHandler(configuration(), passwordProvider(), message, username, password));
+		outProps.put(WSHandlerConstants.USER, username);
+		outProps.put(WSHandlerConstants.PW_CALLBACK_REF, new PasswordHandler(configuration(), passwordProvider(), message, username, password));
 		// A new WSS4J interceptor is created for each message, runs in this interceptor's phase
 		// and is added to this message's chain.
 		WSS4JOutInterceptor wss4j=new WSS4JOutInterceptor(outProps);

@@ -26,7 +26,7 @@ public class XMLSignatureHMACSha1 extends AbstractXMLSignatureCreator {
 	protected byte[] createXMLSignatureValue(Document xmlDocument,
 			List<Element> elementsForSignature, String password) throws WSSecurityException {
 		try {
-			Canonicalizer canon=Canonicalizer.getInstance("http://www.w3.org/2001/10/xml-exc-c14n#");
+			Canonicalizer canon=Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
 			ByteArrayOutputStream out=new ByteArrayOutputStream();
 			Mac mac=Mac.getInstance("HmacSHA1");						
 			// canonicalize the elements to sign

@@ -3,6 +3,7 @@ package at.mimetor.security.servicesecurity.jboss;
 import at.mimetor.security.servicesecurity.soap.AbstractSecuredServiceInInterceptor;
 
 import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.ws.security.SecurityConstants;
 
 /**
  * InInterceptor, der die Authentifizierung ueber die JAAS Security Domain des Jboss Endpoints durchfuehrt.
@@ -25,10 +26,10 @@ public class SecuredServiceJaasInInterceptor extends AbstractSecuredServiceInInt
     @Override
     public void handleMessage(final SoapMessage message) {
         // ws-security.enable.nonce.cache wird aktiviert, sofern es nicht explizit konfiguriert ist.
-        if (message.getContextualProperty("ws-security.enable.nonce.cache") == null) {
+        if (message.getContextualProperty(SecurityConstants.ENABLE_NONCE_CACHE) == null) {
             // Only set when neither the message nor its exchange or endpoint configures it, so an
             // explicit "false" is kept.
-            message.put("ws-security.enable.nonce.cache", "true");
+            message.put(SecurityConstants.ENABLE_NONCE_CACHE, "true");
         }
         super.handleMessage(message);
     }

@@ -1,5 +1,6 @@
 package at.mimetor.security.webservice.jaxws;
 
+import at.mimetor.security.webservice.WSSecurityConfig;
 import at.mimetor.security.webservice.WSSecurityInInterceptor;
 
 import java.util.HashSet;
@@ -113,12 +114,12 @@ public abstract class AbstractWSSecurityHandler implements SOAPHandler<SOAPMessa
         if(isFilePath())
         {
             //filesystem path of the configuration
-            return "/sv/webservices/configuration.properties";
+            return WSSecurityConfig.DEFAULT_CONFIGURATION_FILE;
         }
         else
         {
             //package path of the configuration
-            return "at/mimetor/security/webservices/configurations";
+            return WSSecurityConfig.DEFAULT_CONFIGURATION_JNDI;
         }
     }
 

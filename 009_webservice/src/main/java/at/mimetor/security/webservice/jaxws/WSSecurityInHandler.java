@@ -3,6 +3,7 @@ package at.mimetor.security.webservice.jaxws;
 import at.mimetor.security.webservice.WSSecurityInInterceptor;
 
 import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.phase.Phase;
 
 /**
  * Class to process Security-Headers at the javax.xml.ws level via the {@link javax.xml.ws.handler.soap.SOAPHandler}.
@@ -22,7 +23,7 @@ public class WSSecurityInHandler extends AbstractWSSecurityHandler {
     public final void handleInbound(SoapMessage soapMessage) {
         // A new interceptor is added to each inbound message's own chain. Both paths are read on
         // every call, so overridden getters take effect without caching.
-        soapMessage.getInterceptorChain().add(new WSSecurityInInterceptor("user-protocol", getConfigurationPath(), getPasswordPath(), !isFilePath()));
+        soapMessage.getInterceptorChain().add(new WSSecurityInInterceptor(Phase.USER_PROTOCOL, getConfigurationPath(), getPasswordPath(), !isFilePath()));
     }
 
     /**

@@ -3,6 +3,7 @@ package at.mimetor.security.webservice.jaxws;
 import at.mimetor.security.webservice.WSSecurityOutInterceptor;
 
 import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.phase.Phase;
 
 /**
  * Class to process Security-Headers at the javax.xml.ws level via the {@link javax.xml.ws.handler.soap.SOAPHandler}.
@@ -73,7 +74,7 @@ public class WSSecurityOutHandler extends AbstractWSSecurityHandler {
     public final void handleOutbound(SoapMessage soapMessage) {
         // A new interceptor carrying the same credentials is added to each outbound message's
         // chain. The boolean is the inverse of filePath, so true means a package path.
-        soapMessage.getInterceptorChain().add(new WSSecurityOutInterceptor("user-protocol", configurationPath, !isFilePath(), username, password));
+        soapMessage.getInterceptorChain().add(new WSSecurityOutInterceptor(Phase.USER_PROTOCOL, configurationPath, !isFilePath(), username, password));
     }
 
 }
