@@ -49,11 +49,11 @@ public final class ProviderFactoryUtils {
 		Arguments.require("configuration", configuration, Matchers.notNullValue());
 		Arguments.require("perInstancePrefix", perInstancePrefix, Matchers.notNullValue());
 
-		final String confiuredPath = configuration.valueOf(
+		final String configuredPath = configuration.valueOf(
 				CONFIG_KEY_PATH, null);
 
-		if (confiuredPath != null) {
-			return appendPrefixSeparatorSafely(confiuredPath);
+		if (configuredPath != null) {
+			return appendPrefixSeparatorSafely(configuredPath);
 		}
 
 		// With "/passwords" the key is "path/passwords".

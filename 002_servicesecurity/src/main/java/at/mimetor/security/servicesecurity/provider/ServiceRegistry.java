@@ -27,7 +27,7 @@ public final class ServiceRegistry<T> {
 			this.service = service;
 			this.configuration = configuration;
 		}
-	};
+	}
 
 	public ServiceRegistry(final NameAndConfigurationBasedFactory<T> factory) {
 		this.factory = factory;
@@ -40,9 +40,7 @@ public final class ServiceRegistry<T> {
 		try {
 			final T service = this.factory.createInstance(instanceName, configuration);
 
-			final ServiceEntry<T> entry = new ServiceEntry<T>(service, configuration);
-
-			return entry;
+			return new ServiceEntry<T>(service, configuration);
 		} catch (final UnsupportedConfigurationException e) {
 			throw new IllegalArgumentException("Konnte Instanz fuer "
 					+ instanceName

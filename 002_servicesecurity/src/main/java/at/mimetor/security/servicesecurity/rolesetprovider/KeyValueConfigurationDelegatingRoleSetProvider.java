@@ -14,7 +14,6 @@ import org.hamcrest.Matchers;
  * Uses the username itself as the configuration key.
  */
 final class KeyValueConfigurationDelegatingRoleSetProvider implements RoleSetProvider {
-    private static final int ONE = 1;
     private final KeyValueConfiguration configuration;
     private final StringConverter<Set<String>> setConverter;
 
@@ -32,7 +31,7 @@ final class KeyValueConfigurationDelegatingRoleSetProvider implements RoleSetPro
         }
         // Without a converter, the whole raw value is taken as one single role.
         if ( setConverter == null ) {
-            var result = new HashSet<String>(ONE);
+            var result = new HashSet<String>(1);
             result.add(value);
             return Collections.unmodifiableSet(result);
         }

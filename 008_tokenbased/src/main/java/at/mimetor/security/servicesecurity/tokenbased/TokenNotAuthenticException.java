@@ -5,7 +5,7 @@ package at.mimetor.security.servicesecurity.tokenbased;
  */
 public class TokenNotAuthenticException extends Exception {
 
-    private static final long serialVersionUID = 0x1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * A checked exception, so every caller of authenticateToken must handle or propagate a

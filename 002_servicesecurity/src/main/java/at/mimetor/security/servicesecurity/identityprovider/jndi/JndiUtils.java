@@ -47,10 +47,10 @@ public final class JndiUtils
    {
       // Requires a non-empty path, since charAt(-1) throws. Example: "a" becomes "a/", and "a/"
       // stays unchanged.
-      if( path.charAt( path.length() - 1 ) == '/' ) {
+      if( path.charAt( path.length() - 1 ) == PREFIX_SEPARATOR ) {
          return path;
       } else {
-         return path + '/';
+         return path + PREFIX_SEPARATOR;
       }
    }
 

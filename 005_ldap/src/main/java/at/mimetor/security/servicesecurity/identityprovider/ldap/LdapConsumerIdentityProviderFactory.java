@@ -135,14 +135,12 @@ public final class LdapConsumerIdentityProviderFactory implements ConsumerIdenti
 			// Grouping gives each username exactly one identity built from all of its credentials.
 			// groupingBy throws NullPointerException on a null username, and toMap throws
 			// IllegalStateException on duplicate names.
-			final Map<String, ConsumerIdentity> consumers = credentials
+			return credentials
 					.collect(Collectors.groupingBy(ConsumerCredentials::username))
 					.entrySet()
 					.stream()
 					.map(entry -> ConsumerIdentityMapper.SINGLETON.apply(entry.getKey(), entry.getValue()))
 					.collect(Collectors.toMap(ConsumerIdentity::name, Function.identity()));
-
-			return consumers;
 		} finally {
 			// Closed in finally so that resources behind the delegate's stream are released even
 			// when mapping throws.

@@ -92,9 +92,9 @@ class PasswordDigest {
         for (byte b : bytes) {
             // Masking to 0..255 drops sign extension, so byte -1 becomes 255 and is written "ff".
             // Each byte yields exactly two lower-case hex digits.
-            int majhalb = b & 0xff;
-            sb.append(Character.forDigit(majhalb >>> 4, 16));
-            sb.append(Character.forDigit(majhalb & 0xF, 16));
+            int unsignedByte = b & 0xff;
+            sb.append(Character.forDigit(unsignedByte >>> 4, 16));
+            sb.append(Character.forDigit(unsignedByte & 0xF, 16));
         }
         return sb.toString();
     }

@@ -26,7 +26,6 @@ public final class SimpleImmutableToken implements TimestampedNonceToken {
 			PasswordDigest passwordDigest) {
 		// The Instant and its string form are stored side by side and are not checked against each
 		// other.
-		super();
 		this.realmToken = Objects.requireNonNull(realmToken, "realmToken");
 		this.nonce = Objects.requireNonNull(nonce, "nonce");
 		this.created = Objects.requireNonNull(created, "created");

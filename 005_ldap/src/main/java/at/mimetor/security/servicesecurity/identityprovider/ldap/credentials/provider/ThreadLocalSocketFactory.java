@@ -10,11 +10,7 @@ import javax.net.SocketFactory;
  */
 public abstract class ThreadLocalSocketFactory extends SocketFactory {
 
-	private static final ThreadLocal<SocketFactory> FACTORY;
-	
-	static {
-		FACTORY = new ThreadLocal<>();
-	}
+	private static final ThreadLocal<SocketFactory> FACTORY = new ThreadLocal<>();
 	
 	/**
 	 * Looked up by JNDI when it creates sockets. Throws IllegalStateException if the current
