@@ -40,7 +40,6 @@ class SecurityCallbackHandler implements CallbackHandler {
     @Override
     public void handle(final Callback[] callbacks) throws IOException, UnsupportedCallbackException {
         boolean callbackFound = false;
-        Callback firstUnknown = null;
 
         if (callbacks != null) {
             for (final Callback c : callbacks) {
@@ -56,7 +55,7 @@ class SecurityCallbackHandler implements CallbackHandler {
         }
 
         if (!callbackFound) {
-            throw new UnsupportedCallbackException(firstUnknown, "No suitable callback found");
+            throw new UnsupportedCallbackException(null, "No suitable callback found");
         }
     }
 }
